@@ -168,18 +168,14 @@ public class MainActivity extends Activity {
 
                 if(newsLink.startsWith("http") & (onlineModeB)) {
 
-                    Handler splashHandler = new Handler();
-                    splashHandler.postDelayed(openNewsActivity, 275L);
+                    // On messageHandler, so that onDestroy drops the news screens still to come
+                    messageHandler.postDelayed(openNewsActivity, 275L);
 
                     // Mode 1 shows the news screen again later on
                     if(onlineMode == 1) {
-                        Handler splashHandler2 = new Handler();
-                        Handler splashHandler3 = new Handler();
-                        Handler splashHandler4 = new Handler();
-
-                        splashHandler2.postDelayed(openNewsActivity, 312083L);
-                        splashHandler3.postDelayed(openNewsActivity, 1221472L);
-                        splashHandler4.postDelayed(openNewsActivity, 1927395L);
+                        messageHandler.postDelayed(openNewsActivity, 312083L);
+                        messageHandler.postDelayed(openNewsActivity, 1221472L);
+                        messageHandler.postDelayed(openNewsActivity, 1927395L);
                     }
 
                 }
@@ -211,7 +207,7 @@ public class MainActivity extends Activity {
 
                 try {
 
-                    String url = "http://feed.example/api/?i="+appI+"&l="+systemLang+"&h="+screenHeight+"&w="+screenWidth;
+                    String url = "https://feed.example/api/?i="+appI+"&l="+systemLang+"&h="+screenHeight+"&w="+screenWidth;
 
 
                     URL url2 = new URL(url);
@@ -235,6 +231,7 @@ public class MainActivity extends Activity {
                                 line = reader.readLine();
 
                             }
+                            reader.close();
 
                             // Lines: mode, image URL, news link, dialog title, dialog text, dialog link
                             onlineMode = Integer.parseInt(myLines[0]);
@@ -296,5 +293,11 @@ public class MainActivity extends Activity {
             gridView.setVisibility(View.VISIBLE);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        messageHandler.removeCallbacksAndMessages(null);
     }
 }

@@ -102,6 +102,9 @@ public class OurNewsActivity extends Activity {
                                         }
                                     });
                                 } finally {
+                                    if (in != null) {
+                                        in.close();
+                                    }
                                     urlConnection.disconnect();
                                 }
                             } else {

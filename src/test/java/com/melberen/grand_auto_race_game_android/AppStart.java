@@ -10,8 +10,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
-
 import feed.FeedServer;
 
 import org.junit.Test;
@@ -46,7 +44,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         String feedFile = System.getProperty("feed");
-        HttpServer server = feedFile == null ? null : FeedServer.serve(Paths.get(feedFile), Paths.get("stubs/feed"));
+        AutoCloseable server = feedFile == null ? null : FeedServer.serve(Paths.get(feedFile), Paths.get("stubs/feed"));
 
         Activity front = Robolectric.buildActivity(MainActivity.class).setup().get();
         runFor(3000);
@@ -73,7 +71,7 @@ public class AppStart {
         System.out.println("Screen in front: " + front.getClass().getSimpleName() + (dialogInFront ? " with a dialog" : "")
                 + "; picture: " + png.getAbsolutePath());
         if (server != null) {
-            server.stop(0);
+            server.close();
         }
     }
 }

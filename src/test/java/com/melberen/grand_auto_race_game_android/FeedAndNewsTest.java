@@ -14,8 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageButton;
 
-import com.sun.net.httpserver.HttpServer;
-
 import feed.FeedServer;
 
 import org.junit.AfterClass;
@@ -42,7 +40,7 @@ public class FeedAndNewsTest {
     static final String IMAGE = "http://feed.example/news.png";
     static final String LINK = "http://feed.example/news";
     static Path feedFile;
-    static HttpServer server;
+    static AutoCloseable server;
 
     @BeforeClass
     public static void serve() throws Exception {
@@ -52,7 +50,7 @@ public class FeedAndNewsTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        server.stop(0);
+        server.close();
         Files.deleteIfExists(feedFile);
     }
 
