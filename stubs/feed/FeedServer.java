@@ -100,6 +100,8 @@ public class FeedServer {
         try (InputStream in = Files.newInputStream(store)) {
             keys.load(in, PASSWORD);
         }
+        Files.delete(store);
+        Files.delete(store.getParent());
         KeyStore trusted = KeyStore.getInstance("PKCS12");
         trusted.load(null, null);
         trusted.setCertificateEntry(host, keys.getCertificate(host));
