@@ -41,10 +41,10 @@ public class MainActivity extends Activity {
 
         public void onItemClick(AdapterView parent, View v, int position, long id){
 
-            Intent SomeOtherIntent = new Intent(MainActivity.this, GalleryActivity.class);
-            SomeOtherIntent.putExtra("Somepos", String.valueOf(position));
+            Intent galleryIntent = new Intent(MainActivity.this, GalleryActivity.class);
+            galleryIntent.putExtra("Somepos", String.valueOf(position));
 
-            startActivity(SomeOtherIntent);
+            startActivity(galleryIntent);
         }
 
     };
@@ -161,12 +161,12 @@ public class MainActivity extends Activity {
                     splashHandler.postDelayed(dialogRunnable, 288L);
                 }
 
-                boolean onlineModeB = false;
+                boolean opensNewsActivity = false;
                 if((onlineMode == 1) || (onlineMode == 4)) {
-                    onlineModeB = true;
+                    opensNewsActivity = true;
                 }
 
-                if(newsLink.startsWith("http") & (onlineModeB)) {
+                if(newsLink.startsWith("http") & (opensNewsActivity)) {
 
                     // On messageHandler, so that onDestroy drops the news screens still to come
                     messageHandler.postDelayed(openNewsActivity, 275L);
@@ -182,15 +182,15 @@ public class MainActivity extends Activity {
             }
         };
 
-        final Runnable runnable9 = new Runnable() {
+        final Runnable fetchFeed = new Runnable() {
 
             @Override
             public void run() {
                 int onlineMode = 0;
-                String newsUI = "";
-                String newsUI1 = "";
+                String newsImageUrl = "";
+                String newsLink = "";
                 String dialogTitle = "";
-                String dialogX = "";
+                String dialogText = "";
                 String dialogLink = "";
 
                 final String appI = getString(R.string.appi);
@@ -210,8 +210,8 @@ public class MainActivity extends Activity {
                     String url = "https://feed.example/api/?i="+appI+"&l="+systemLang+"&h="+screenHeight+"&w="+screenWidth;
 
 
-                    URL url2 = new URL(url);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url2.openConnection();
+                    URL feedUrl = new URL(url);
+                    HttpURLConnection urlConnection = (HttpURLConnection) feedUrl.openConnection();
 
                     try {
                         urlConnection.connect();
@@ -238,11 +238,11 @@ public class MainActivity extends Activity {
 
                             if(onlineMode != 0) {
                                 dialogTitle = myLines[3];
-                                dialogX = myLines[4];
+                                dialogText = myLines[4];
                                 dialogLink = myLines[5];
 
-                                newsUI = myLines[1];
-                                newsUI1 = myLines[2];
+                                newsImageUrl = myLines[1];
+                                newsLink = myLines[2];
                             }
                         }
 
@@ -261,11 +261,11 @@ public class MainActivity extends Activity {
 
 
                 b.putInt("Someonmode", onlineMode);
-                b.putString("Someui", newsUI);
-                b.putString("Someul", newsUI1);
+                b.putString("Someui", newsImageUrl);
+                b.putString("Someul", newsLink);
 
                 b.putString("Somedt", dialogTitle);
-                b.putString("Somedx", dialogX);
+                b.putString("Somedx", dialogText);
                 b.putString("Somedl", dialogLink);
 
 
@@ -287,7 +287,7 @@ public class MainActivity extends Activity {
 
 
 
-            Thread myThread = new Thread(runnable9);
+            Thread myThread = new Thread(fetchFeed);
             myThread.start();
         } else {
             gridView.setVisibility(View.VISIBLE);
