@@ -3,7 +3,6 @@ package com.melberen.grand_auto_race_game_android;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.res.AssetManager;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -37,19 +36,13 @@ public class GalleryActivity extends Activity {
 
         galleryFileCount = 0;
 
-        Resources rs = getResources();
-        AssetManager am = rs.getAssets();
-        String[] gffiles=null;
+        AssetManager am = getResources().getAssets();
 
         try {
-            gffiles = am.list("maingallery");
+            galleryFiles = am.list("maingallery");
         } catch (IOException e) {
             e.printStackTrace();
         }
-
-
-
-        galleryFiles = gffiles;
 
 
 
@@ -60,7 +53,7 @@ public class GalleryActivity extends Activity {
 
 
         // Initialize ViewPager and its adapter
-        viewPager = (ViewPager) findViewById(R.id.SomeViewPagerGal);
+        viewPager = findViewById(R.id.SomeViewPagerGal);
         viewPager.setAdapter(new GalleryImageAdapter());
         // Set current position of ViewPager
         viewPager.setCurrentItem(posValue);
@@ -72,7 +65,7 @@ public class GalleryActivity extends Activity {
         LayoutInflater inflater;
 
         GalleryImageAdapter() {
-            // Layout inflater to find and fill which  // layout
+            // Layout inflater to fill the page layout
             inflater = (LayoutInflater) getApplicationContext()
                     .getSystemService(LAYOUT_INFLATER_SERVICE);
 
