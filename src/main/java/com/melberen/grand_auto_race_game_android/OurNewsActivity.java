@@ -30,10 +30,10 @@ public class OurNewsActivity extends Activity {
         setContentView(R.layout.activity_ournews);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        DspOurNews();
+        displayOurNews();
     }
 
-    public void DspOurNews() {
+    public void displayOurNews() {
         imageUrl = getIntent().getStringExtra("Someui");
         link = getIntent().getStringExtra("Someul");
 
@@ -82,8 +82,8 @@ public class OurNewsActivity extends Activity {
                 @Override
                 public void run() {
                     try {
-                        URL url2 = new URL(imageUrl);
-                        HttpURLConnection urlConnection = (HttpURLConnection) url2.openConnection();
+                        URL url = new URL(imageUrl);
+                        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                         try {
                             urlConnection.connect();
