@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 public class SomeImgAdapter extends BaseAdapter {
-    public Integer[] SomeThumbIndexes = {
+    public Integer[] thumbIds = {
             R.drawable.g0000, R.drawable.g0001,
             R.drawable.g0002, R.drawable.g0003,
             R.drawable.g0004, R.drawable.g0005,
@@ -29,13 +29,13 @@ public class SomeImgAdapter extends BaseAdapter {
     @Override
     public int getCount() {
 
-        return SomeThumbIndexes.length;
+        return thumbIds.length;
     }
 
     @Override
     public Object getItem(int i) {
 
-        return SomeThumbIndexes[i];
+        return thumbIds[i];
     }
 
     @Override
@@ -58,7 +58,7 @@ public class SomeImgAdapter extends BaseAdapter {
             imgView = (ImageView) convertView;
         }
 
-        imgView.setImageResource(SomeThumbIndexes[position]);
+        imgView.setImageResource(thumbIds[position]);
         return imgView;
 
 
